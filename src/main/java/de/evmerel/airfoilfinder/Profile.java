@@ -1,5 +1,6 @@
 package de.evmerel.airfoilfinder;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 public class Profile {
@@ -30,6 +31,19 @@ public class Profile {
 	
 	public int getIndex() {
 		return index;
+	}
+
+	/**
+	 * The name line, then one "x y" line per point, as Main.loadProfiles reads them. Plain
+	 * decimals, because Double.toString writes 1.0E-4, which Main's value pattern does not take.
+	 */
+	@Override
+	public String toString() {
+		StringBuilder text = new StringBuilder(name).append('\n');
+		for (Double[] pt : points)
+			text.append(BigDecimal.valueOf(pt[0]).toPlainString()).append(' ')
+				.append(BigDecimal.valueOf(pt[1]).toPlainString()).append('\n');
+		return text.toString();
 	}
 	
 }
