@@ -30,10 +30,11 @@ public class ShareLauncher {
 		return Robolectric.buildActivity(Main.class, intent).setup().get();
 	}
 
-	/** Idles the main looper until the search's results show. */
+	/** Idles the main looper until the search's results show, for two minutes at most. */
 	static void awaitResults(Main main) throws InterruptedException {
 		View resultList = main.findViewById(R.id.result_list);
-		while (resultList.getVisibility() != View.VISIBLE) {
+		long end = System.currentTimeMillis() + 120000;
+		while (resultList.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
