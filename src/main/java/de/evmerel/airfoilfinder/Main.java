@@ -281,7 +281,7 @@ public class Main extends Activity implements ProfileServer, SeekBar.OnSeekBarCh
                 if (maxBrightness - minBrightness > 0)
                     color = (color - minBrightness) * 255 / (maxBrightness - minBrightness);
                 if (contrast < color) {
-                    int yv = Math.min(sourceHeight - 1, y - y1 + lineThickness * 4);
+                    int yv = Math.min(y2 - y1 - 1, y - y1 + lineThickness * 4);
                     for (t = 0; t <= lineThickness; t++)
                         imageBuffer[(yv - t) * (x2 - x1) + (x - x1)] = 0xff00ffff;
                     bottom = Integer.valueOf(y);
@@ -458,11 +458,11 @@ public class Main extends Activity implements ProfileServer, SeekBar.OnSeekBarCh
                     p1r = (p1 >> 16) & 0xff;
                     // Rounds up for any fractional coordinate, giving the right and lower
                     // neighbours.
-                    p2 = imageBuffer[(int) (majorx + 0.99999) + majory * width] & 0xffffff;
+                    p2 = imageBuffer[(int) (newPos[0] + 0.99999) + majory * width] & 0xffffff;
                     p2r = (p2 >> 16) & 0xff;
-                    p3 = imageBuffer[majorx + (int) (majory + 0.99999) * width] & 0xffffff;
+                    p3 = imageBuffer[majorx + (int) (newPos[1] + 0.99999) * width] & 0xffffff;
                     p3r = (p3 >> 16) & 0xff;
-                    p4 = imageBuffer[(int) (majorx + 0.99999) + (int) (majory + 0.99999) * width] & 0xffffff;
+                    p4 = imageBuffer[(int) (newPos[0] + 0.99999) + (int) (newPos[1] + 0.99999) * width] & 0xffffff;
                     p4r = (p4 >> 16) & 0xff;
                     p1m = (1.0 - minorx) * (1.0 - minory);
                     p2m = minorx * (1.0 - minory);

@@ -37,10 +37,11 @@ public class ProfileCleanup {
 		ArrayList<Double[]> p2Pts = p2.getPoints();
 		if (p1Pts.size() != p2Pts.size())
 			return (p1Pts.size()-p2Pts.size())*100000;
-		// Only the first differing y-value decides. E.g. y 0.5 vs 0.25 gives 25000.
+		// The first y-value that differs in the fifth decimal decides. E.g. y 0.5 vs 0.25 gives 25000.
 		for (int i = 0; i < p1Pts.size(); i++) {
-			if (p1Pts.get(i)[1]-p2Pts.get(i)[1] != 0) {
-				return (int)((p1Pts.get(i)[1]-p2Pts.get(i)[1])*100000);
+			int diff = (int) Math.round((p1Pts.get(i)[1]-p2Pts.get(i)[1])*100000);
+			if (diff != 0) {
+				return diff;
 			}
 		}
 		return 0;
