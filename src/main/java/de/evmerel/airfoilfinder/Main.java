@@ -489,27 +489,27 @@ public class Main extends Activity implements ProfileServer, SeekBar.OnSeekBarCh
      * count on both sides.
      */
     private void mirror(int centerX, int centerY) {
-        int tu = 0, ru = 0, tl = 0, rl = 0, t = 0;
+        int upperLeft = 0, upperRight = 0, lowerLeft = 0, lowerRight = 0, t = 0;
         
         for (int y = 0; y <= centerY; y++)
             for (int x = 0; x <= centerX; x++)
                 if ((imageBuffer[x + y * width] & 0xff0000) > 0)
-                    tu++;
+                    upperLeft++;
         for (int y = 0; y <= centerY; y++)
             for (int x = centerX; x < width; x++)
                 if ((imageBuffer[x + y * width] & 0xff0000) > 0)
-                    ru++;
+                    upperRight++;
         for (int y = centerY; y < height; y++)
             for (int x = 0; x <= centerX; x++)
                 if ((imageBuffer[x + y * width] & 0xff0000) > 0)
-                    tl++;
+                    lowerLeft++;
         for (int y = centerY; y < height; y++)
             for (int x = centerX; x < width; x++)
                 if ((imageBuffer[x + y * width] & 0xff0000) > 0)
-                    rl++;
+                    lowerRight++;
         // Flips left to right when the left half holds less of the profile, so the heavier part
         // ends up on the left.
-        if (tu + tl < ru + rl)
+        if (upperLeft + lowerLeft < upperRight + lowerRight)
             for (int y = 0; y < height; y++)
                 for (int x = 0; x < width/2; x++) {
                     t = imageBuffer[x + y * width];
@@ -518,7 +518,7 @@ public class Main extends Activity implements ProfileServer, SeekBar.OnSeekBarCh
                 }
         // Uses counts taken before any horizontal flip. A horizontal flip does not change the
         // upper and lower totals, so the counts still hold.
-        if (tu + ru < tl + rl)
+        if (upperLeft + upperRight < lowerLeft + lowerRight)
             for (int y = 0; y < height/2; y++)
                 for (int x = 0; x < width; x++) {
                     t = imageBuffer[x + y * width];
