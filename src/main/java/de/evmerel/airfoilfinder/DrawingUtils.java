@@ -11,7 +11,7 @@ public class DrawingUtils {
 		for (int i = 0; i < imageBuffer.length; i++) {
 			// clear the lower two bytes (green and blue),
 			// keeping only the alpha and red bytes
-			imageBuffer[i] &= -(0x01<<16);
+			imageBuffer[i] &= 0xffff0000;
 		}
 	}
 
@@ -24,8 +24,8 @@ public class DrawingUtils {
 		int py = 0;
 		for (Double[] pt : p.getPoints()) {
 
-			double xFact = ((double)(cv.right-cv.left));
-			double yFact = ((double)(cv.bottom-cv.top));
+			double xFact = cv.right-cv.left;
+			double yFact = cv.bottom-cv.top;
 
 			int cx = (int)(pt[0]*xFact+0.5+cv.left);
 			int cy = (int)(cv.leadingEdgeY-pt[1]*yFact + 0.5);
@@ -105,7 +105,7 @@ public class DrawingUtils {
 		// top and bottom are the y-values of the left and right endpoints and are not ordered. x
 		// is not clipped.
 		for (int x = left; x <= right; x++) {
-			int y = (int)((double)(x-left)/((double)(right-left))*((double)(bottom-top))+0.5)+top;
+			int y = (int)((double)(x-left)/(right-left)*(bottom-top)+0.5)+top;
 			// Thickness 3 draws y-1..y+1, and thickness 2 also draws three pixels.
 			for (int px = -thickness/2; px <= thickness/2; px++)
 				if (y+px >= 0 && y+px < clipy)
@@ -123,7 +123,7 @@ public class DrawingUtils {
 			final int thickness, final int color, final int clipx) {
 		for (int y = top; y <= bottom; y++) {
 			// A zero-length line gives 0.0/0.0 = NaN, which casts to 0.
-			int x = (int)((double)(y-top)/((double)(bottom-top))*((double)(right-left))+0.5)+left;
+			int x = (int)((double)(y-top)/(bottom-top)*(right-left)+0.5)+left;
 			for (int px = -thickness/2; px <= thickness/2; px++)
 				if (x+px >= 0 && x+px < clipx)
 					img[y*clipx+x+px] |= (0xff << 24) | color;

@@ -266,7 +266,7 @@ public class Main extends Activity implements ProfileServer, SeekBar.OnSeekBarCh
                     int yv = Math.max(0, y - y1 - lineThickness * 4);
                     for (t = 0; t <= lineThickness; t++)
                         imageBuffer[(yv + t) * (x2 - x1) + (x - x1)] = 0xff00ffff;
-                    top = Integer.valueOf(y);
+                    top = y;
                     break;
                 }
             }
@@ -284,7 +284,7 @@ public class Main extends Activity implements ProfileServer, SeekBar.OnSeekBarCh
                     int yv = Math.min(y2 - y1 - 1, y - y1 + lineThickness * 4);
                     for (t = 0; t <= lineThickness; t++)
                         imageBuffer[(yv - t) * (x2 - x1) + (x - x1)] = 0xff00ffff;
-                    bottom = Integer.valueOf(y);
+                    bottom = y;
                     break;
                 }
             }
@@ -590,7 +590,7 @@ public class Main extends Activity implements ProfileServer, SeekBar.OnSeekBarCh
                 if (profiles == null)
                     loadProfiles();
                 if (profiles != null) {
-                    message.setText(Html.fromHtml(getString(R.string.popup_text_about, Integer.valueOf(profiles.length))));
+                    message.setText(Html.fromHtml(getString(R.string.popup_text_about, profiles.length)));
                     message.setMovementMethod(LinkMovementMethod.getInstance());
                     new AlertDialog.Builder(this)
                     .setIcon(0)
